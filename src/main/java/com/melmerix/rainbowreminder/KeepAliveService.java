@@ -600,7 +600,8 @@ public class KeepAliveService extends Service {
             // Lets the chosen app read the content URI without needing its own storage access.
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(Intent.createChooser(shareIntent, "分享二维码"));
+            // The chooser is what is started, so it carries NEW_TASK for a non-Activity context.
+            context.startActivity(Intent.createChooser(shareIntent, "分享二维码").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (Exception e) {
             e.printStackTrace();
         }
