@@ -9,7 +9,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.PowerManager;
 import android.os.Vibrator;
 
 import org.junit.Test;
@@ -20,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowVibrator;
 
 import java.util.Arrays;
 
@@ -61,7 +61,7 @@ public class AlarmReceiverTest {
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals("📳正在闹钟，点击查看",
                 shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText());
-        org.robolectric.shadows.ShadowVibrator vibrator = shadowOf(app.getSystemService(Vibrator.class));
+        ShadowVibrator vibrator = shadowOf(app.getSystemService(Vibrator.class));
         assertTrue(vibrator.isVibrating());
         assertEquals("[0, 800, 800]", Arrays.toString(vibrator.getPattern()));
         assertEquals(0, vibrator.getRepeat());

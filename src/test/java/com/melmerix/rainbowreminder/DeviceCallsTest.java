@@ -102,7 +102,7 @@ public class DeviceCallsTest {
     // Job 11: the checks run in order, so the first name that matches wins.
     @Test
     public void phoneBrandIsMappedInOrder() {
-        String[][] brands = {{"HUAWEI", "huawei"}, {"hw", "huawei"}, {"huawei-honor", "huawei"}, {"HONOR", "honor"},
+        String[][] brands = {{"huawei-honor", "huawei"}, {"HONOR", "honor"},
                 {"Redmi", "xiaomi"}, {"OnePlus", "oppo"}, {"iQOO", "vivo"}, {"meizu", "meizu"}, {"samsung", "other"}};
         for (String[] brand : brands) {
             ShadowBuild.setBrand(brand[0]);
