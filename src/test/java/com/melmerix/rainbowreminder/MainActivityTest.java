@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +32,8 @@ public class MainActivityTest {
         Intent started = shadowOf(activity).getNextStartedService();
         assertEquals(KeepAliveService.class.getName(), started.getComponent().getClassName());
         assertEquals("ACTION_BACKGROUND", started.getAction());
-        KeepAliveService service = Robolectric.buildService(KeepAliveService.class, started).create().startCommand(0, 1).get();
+        ServiceController<KeepAliveService> host = Robolectric.buildService(KeepAliveService.class, started);
+        KeepAliveService service = host.create().startCommand(0, 1).get();
         Notification notification = shadowOf(service).getLastForegroundNotification();
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
@@ -48,7 +50,7 @@ public class MainActivityTest {
 
         controller.pause().stop().destroy();
         assertNull(ReflectionHelpers.getStaticField(AdManager.class, "mActivity"));
-        service.onDestroy();
+        host.destroy();
     }
 
     private static final Uri IMAGE = Uri.parse("content://gallery/images/7");
