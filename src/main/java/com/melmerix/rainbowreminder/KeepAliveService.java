@@ -252,6 +252,9 @@ public class KeepAliveService extends Service {
             KeepAliveService svc = getInstance();
             if (svc == null) return;
             svc.stopAllSoundsAndVibrationInternal();
+            // triggerEvent put the ringing text in; show the cached event text again.
+            if (svc.mNotifyContent.endsWith("正在闹钟，点击查看"))
+                svc.mNotifyContent = svc.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString("content", "");
             svc.updateForegroundNotification();
         } catch (Exception e) {
         }

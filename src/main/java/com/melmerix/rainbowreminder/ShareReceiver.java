@@ -55,15 +55,13 @@ public class ShareReceiver {
     }
 
     public static byte[] readContentUriToBytes(Context ctx, Uri uri) {
-        try {
-            InputStream is = ctx.getContentResolver().openInputStream(uri);
+        try (InputStream is = ctx.getContentResolver().openInputStream(uri)) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
             int len;
             while ((len = is.read(buf)) != -1) {
                 bos.write(buf, 0, len);
             }
-            is.close();
             return bos.toByteArray();
         } catch (Exception e) {
             e.printStackTrace();
