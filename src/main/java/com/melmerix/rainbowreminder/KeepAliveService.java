@@ -398,7 +398,7 @@ public class KeepAliveService extends Service {
         return ((NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE)).areNotificationsEnabled();
     }
 
-    // 4.6 跳转到系统「应用通知设置」页面
+    // 跳转到系统「应用通知设置」页面
     // 用户可从该页面手动开启通知权限
     public static void openNotificationSettingsStatic(Context ctx) {
         Intent i = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
@@ -407,7 +407,7 @@ public class KeepAliveService extends Service {
         ctx.startActivity(i);
     }
 
-    // 4.6b 跳转到系统「声音设置」页面
+    // 跳转到系统「声音设置」页面
     public static void openSoundSettingsStatic(Context ctx) {
         try {
             // 优先跳转到声音设置页
@@ -422,13 +422,13 @@ public class KeepAliveService extends Service {
         }
     }
 
-    // 4.7 检测当前 App 是否已被加入电池优化白名单
+    // 检测当前 App 是否已被加入电池优化白名单
     public static boolean checkBatteryOptimizationStatic(Context ctx) {
         PowerManager pm = (PowerManager) ctx.getSystemService(POWER_SERVICE);
         return pm.isIgnoringBatteryOptimizations(ctx.getPackageName());
     }
 
-    // 4.8 跳转到系统「忽略电池优化」授权页面
+    // 跳转到系统「忽略电池优化」授权页面
     // 引导用户将 App 加入白名单
     public static void openBatterySettingsStatic(Context ctx) {
         Intent i = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
@@ -438,7 +438,7 @@ public class KeepAliveService extends Service {
     }
 
     // ======================================================================
-    // 4.9 检测手机品牌
+    // 检测手机品牌
     // 返回: "huawei" / "xiaomi" / "oppo" / "vivo" / "honor" / "meizu" / "other"
     // ======================================================================
     public static String getPhoneBrandStatic(Context context) {
@@ -455,7 +455,7 @@ public class KeepAliveService extends Service {
     }
 
     // ======================================================================
-    // 4.10 跳转到系统设置
+    // 跳转到系统设置
     // 通用设置入口失败时跳转到本 App 详情页
     // ======================================================================
     public static void openSystemSettingsStatic(Context ctx) {
@@ -484,7 +484,7 @@ public class KeepAliveService extends Service {
     }
 
     // ======================================================================
-    // 4.11 跳转到各品牌手机管家
+    // 跳转到各品牌手机管家
     //
     // 行为设计：
     // 1. 尝试通过 PackageManager 启动手机管家/安全中心 APP（华为/荣耀/魅族）
@@ -570,7 +570,7 @@ public class KeepAliveService extends Service {
     }
 
     // ======================================================================
-    // 4.12 省电模式
+    // 省电模式
     // ======================================================================
 
     // 检测当前是否未开启省电模式（开启时返回 false）
@@ -583,7 +583,7 @@ public class KeepAliveService extends Service {
         }
     }
 
-    // 4.12 打开省电模式设置页面
+    // 打开省电模式设置页面
     public static void openPowerSaveSettingsStatic(Context context) {
         Intent i = new Intent("android.intent.action.POWER_USAGE_SUMMARY");
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
