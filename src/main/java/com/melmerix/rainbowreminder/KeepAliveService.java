@@ -326,7 +326,7 @@ public class KeepAliveService extends Service {
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Android 12 (API 31) and later require an explicit mutability flag on every
         // PendingIntent.
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
         return PendingIntent.getActivity(this, 0, i, flags);
     }
 
@@ -337,7 +337,7 @@ public class KeepAliveService extends Service {
         deleteIntent.setAction("ACTION_STOP_SERVICE");
         // Request code 1002 and the service target keep this PendingIntent apart from the content
         // intent. FLAG_UPDATE_CURRENT lets each rebuild replace it.
-        PendingIntent deletePi = Build.VERSION.SDK_INT >= 31 ? PendingIntent.getService(this, 1002, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) : PendingIntent.getService(this, 1002, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent deletePi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.getService(this, 1002, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) : PendingIntent.getService(this, 1002, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Reads mNotifyTitle and mNotifyContent at build time, so callers must set those fields
         // before rebuilding.
@@ -585,7 +585,7 @@ public class KeepAliveService extends Service {
 
     // 打开省电模式设置页面
     public static void openPowerSaveSettingsStatic(Context context) {
-        Intent i = new Intent("android.intent.action.POWER_USAGE_SUMMARY");
+        Intent i = new Intent(Intent.ACTION_POWER_USAGE_SUMMARY);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(i);
     }
