@@ -162,12 +162,11 @@ public class KeepAliveService extends Service {
         mVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
         // 从 SharedPreferences 恢复缓存的闹钟内容
-        SharedPreferences prefs = sInstance.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // Restores the last cached alarm text so a recreated service shows it. With an empty cache
         // the text is empty.
-        String cacheContent = prefs.getString("content", "");
         mNotifyTitle = "彩虹提醒";
-        mNotifyContent = cacheContent;
+        mNotifyContent = prefs.getString("content", "");
         // Calls startForeground right away, so every start path is covered even before
         // onStartCommand runs.
         updateForegroundNotification();
@@ -432,7 +431,7 @@ public class KeepAliveService extends Service {
     // 引导用户将 App 加入白名单
     public static void openBatterySettingsStatic(Context ctx) {
         Intent i = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-        i.setData(android.net.Uri.parse("package:" + ctx.getPackageName()));
+        i.setData(Uri.parse("package:" + ctx.getPackageName()));
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY);
         ctx.startActivity(i);
     }
@@ -442,7 +441,7 @@ public class KeepAliveService extends Service {
     // 返回: "huawei" / "xiaomi" / "oppo" / "vivo" / "honor" / "meizu" / "other"
     // ======================================================================
     public static String getPhoneBrandStatic(Context context) {
-        String brand = android.os.Build.BRAND.toLowerCase();
+        String brand = Build.BRAND.toLowerCase();
         // Check order matters: a brand containing both names maps to huawei because that check
         // comes first. realme and oneplus report as oppo, iqoo as vivo.
         if (brand.contains("huawei") || brand.equals("hw")) return "huawei";
@@ -474,7 +473,7 @@ public class KeepAliveService extends Service {
         // 方案二（兜底）：跳转至本 App 详情页
         try {
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            intent.setData(android.net.Uri.parse("package:" + ctx.getPackageName()));
+            intent.setData(Uri.parse("package:" + ctx.getPackageName()));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_NO_HISTORY);
             ctx.startActivity(intent);
