@@ -41,8 +41,8 @@ public class AdManager {
     private static int minVideoDuration, maxVideoDuration;
     private static String s2sBiddingToken = "";
 
-    public static void initSdk(Context mContext) {
-        GDTAdSdk.initWithoutStart(mContext, AdConstant.MEDIA_ID);
+    public static void initSdk(Context context) {
+        GDTAdSdk.initWithoutStart(context, AdConstant.MEDIA_ID);
     }
     
     //初始化
