@@ -261,7 +261,7 @@ public class AdManager {
         }
 
         @Override
-        public void onVideoReady(long l) {
+        public void onVideoReady(long videoDuration) {
         }
 
         @Override
